@@ -1,0 +1,5 @@
+package com.fenmefen.combadge;
+
+public interface Invokable {
+	public Envelope invoke(String verb, Envelope data);
+}

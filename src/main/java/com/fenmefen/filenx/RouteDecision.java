@@ -1,0 +1,4 @@
+package com.fenmefen.filenx;
+
+public class RouteDecision {
+}
