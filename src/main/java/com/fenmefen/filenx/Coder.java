@@ -12,6 +12,8 @@ import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.DataLengthException;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 
+import net.iharder.Base64;
+
 /**
  * Reference to external classes for base64 functions, etc.
  */
@@ -80,7 +82,7 @@ public class Coder {
         byte[] padded;
         int ignore = 0;
         try {
-            padded = B64.encodeBytesToBytes(bytes, 0, bytes.length, 20);
+            padded = Base64.encodeBytesToBytes(bytes, 0, bytes.length, 20);
             for (int k = 0; k < 2; k++) {
                 if (padded[padded.length - k - 1] == '=')
                     ignore++;
@@ -118,7 +120,7 @@ public class Coder {
                 break;
         }
         try {
-            return B64.decode(in,0,in.length,20);
+            return Base64.decode(in,0,in.length,20);
         } catch (IOException e) {
             throw new Error(e);
         }
