@@ -50,6 +50,11 @@ public class InternetComspace extends SocketComspace {
 			}
 		});
 	}
+
+	@Override
+	protected void internalUnsubscribe(String name, Receiver receiver) {
+		super.unbind(messenger(name));
+	}
 	
 	private String getHost(String name) {
 		try {
