@@ -27,7 +27,7 @@ public class QuickRun {
 			Ruby runtime = Start.initializeRuntime(args);
 			try {
 				runtime.evalScriptlet("require 'jrubyapp.rb'"); 
-				Node node = runtime.parseFile(new FileInputStream(file), file, null);
+				Node node = runtime.parseFromMain(new FileInputStream(file), file);
 				runtime.runNormally(node, false); 
 			}
 			catch(RaiseException e) {

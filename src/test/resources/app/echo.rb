@@ -1,0 +1,1 @@
+"#{request['q']} #{sheets['s']} #{defined?(config) ? config['c'] : 'none'}"
