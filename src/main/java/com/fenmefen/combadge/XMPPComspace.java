@@ -51,6 +51,7 @@ public class XMPPComspace extends PacketComspace {
 				if (config.isSASLAuthenticationEnabled()) {
 					conn.disconnect();
 					conn.connect();
+					addListeners();
 				}
 				login();
 				log("Logged in after registration");
