@@ -1,7 +1,9 @@
 package com.fenmefen.combadge;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public abstract class AbstractComspace implements Comspace {
 	/** Local bindings: name->Invokable */
@@ -41,6 +43,10 @@ public abstract class AbstractComspace implements Comspace {
 
 	public boolean isOnline() {
 		return true;
+	}
+
+	public Set<String> getSubscriptionNames() {
+		return new HashSet<String>(subscriptions.keySet());
 	}
 
 	/*-----------------------------------------------------------------

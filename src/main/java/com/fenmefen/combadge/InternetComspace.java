@@ -28,34 +28,6 @@ public class InternetComspace extends SocketComspace {
 			return null;
 		}
 	}
-	@Override
-	protected void sendMessage(String name, String subject, byte[] bytes) throws IOException{
-		InvokableProxy proxy = resolve(name);
-		if (proxy != null) {
-			proxy.invoke(subject, toEnvelope(bytes));
-		}
-	}
-
-	@Override
-	protected void internalSubscribe(String name, final Receiver receiver) {
-		super.bind(messenger(name), new Invokable() {
-			public Envelope invoke(final String method, final Envelope args) {
-				new Thread(new Runnable() {
-					public void run() {
-						Thread.currentThread().setName("Internet Messenger");
-						receiver.receive(args, method);
-					}
-				}).start();
-				return null;
-			}
-		});
-	}
-
-	@Override
-	protected void internalUnsubscribe(String name, Receiver receiver) {
-		super.unbind(messenger(name));
-	}
-	
 	private String getHost(String name) {
 		try {
 			URI uri = new URI(name);
@@ -76,9 +48,5 @@ public class InternetComspace extends SocketComspace {
 
 	public void start() {
 		// nothing to start
-	}
-	
-		private String messenger(String name) {
-		return "messenger-" + name;
 	}
 }

@@ -25,7 +25,6 @@ public abstract class SocketComspace extends AbstractComspace {
 
 	protected abstract ServerSocket createServerSocket(String name) throws IOException;
 	protected abstract Socket getSocket(String name);
-	protected abstract void sendMessage(String name, String subject, byte message[]) throws IOException;
 	
 	protected int timeout = 10000; // ten seconds
 	protected Map<String,Listener> workers = new HashMap<String,Listener>();
@@ -132,6 +131,48 @@ public abstract class SocketComspace extends AbstractComspace {
 		} catch (Exception e) {
 			JxtaUtil.p(e);
 		}
+	}
+
+	/**
+	 * Hands a told message to the messenger that subscribe() bound for the name.
+	 */
+	protected void sendMessage(String name, String subject, byte[] bytes) throws IOException{
+		InvokableProxy proxy = resolve(messenger(name));
+		if (proxy != null) {
+			proxy.invoke(subject, toEnvelope(bytes));
+			proxy.close();
+		}
+	}
+
+	@Override
+	protected void internalSubscribe(String name, final Receiver receiver) {
+		super.bind(messenger(name), new Invokable() {
+			public Envelope invoke(final String method, final Envelope args) {
+				new Thread(new Runnable() {
+					public void run() {
+						Thread.currentThread().setName("Messenger");
+						receiver.receive(args, method);
+					}
+				}).start();
+				return null;
+			}
+		});
+	}
+
+	@Override
+	protected void internalUnsubscribe(String name, Receiver receiver) {
+		super.unbind(messenger(name));
+	}
+
+	private String messenger(String name) {
+		return "messenger-" + name;
+	}
+
+	/**
+	 * @return the names this comspace listens on.
+	 */
+	public Set<String> getListenerNames() {
+		return new HashSet<String>(workers.keySet());
 	}
 
 	/**
