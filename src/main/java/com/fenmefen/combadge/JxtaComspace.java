@@ -26,10 +26,6 @@ public class JxtaComspace extends SocketComspace {
 		this.group = group;
 	}
 
-	public PeerGroup getGroup() {
-		return group;
-	}
-
 	@Override
 	protected ServerSocket createServerSocket(String name) throws IOException {
 		return new JxtaServerSocket(group, pipe(name), 50, 0);
@@ -51,7 +47,7 @@ public class JxtaComspace extends SocketComspace {
 	/**
 	 * The pipe for a name: its ID is derived from the MD5 of the name, so every peer finds the same pipe.
 	 */
-	public PipeAdvertisement pipe(String name) {
+	private PipeAdvertisement pipe(String name) {
 		PipeAdvertisement adv = (PipeAdvertisement) AdvertisementFactory.newAdvertisement(PipeAdvertisement.getAdvertisementType());
 		try {
 			adv.setPipeID(IDFactory.newPipeID(group.getPeerGroupID(), MessageDigest.getInstance("MD5").digest(name.getBytes("UTF-8"))));
