@@ -24,15 +24,18 @@ public abstract class PacketComspace extends AbstractComspace {
 	/** Sends an invocation; the result comes to handleReply under session.id. */
 	public abstract void sendInvocation(Object channel, String name, String method, Envelope args, Session session);
 
-	protected static class Initialization {
+	/** One exchange awaiting its answer under a fresh id. */
+	private static class Exchange {
 		public final String id = UUID.randomUUID().toString();
+		boolean answered;
+	}
+
+	protected static class Initialization extends Exchange {
 		private Object channel;
 	}
 
-	protected static class Session {
-		public final String id = UUID.randomUUID().toString();
+	protected static class Session extends Exchange {
 		private Envelope result;
-		private boolean replied;
 	}
 
 	public InvokableProxy resolve(final String name) {
@@ -56,7 +59,7 @@ public abstract class PacketComspace extends AbstractComspace {
 					synchronized (session) {
 						sendInvocation(channel, name, method, args, session);
 						waitFor(session);
-						if (session.replied) return session.result;
+						if (session.answered) return session.result;
 					}
 				} catch (RuntimeException e) {
 					log(e);
@@ -74,11 +77,11 @@ public abstract class PacketComspace extends AbstractComspace {
 		};
 	}
 
-	// waits, holding its lock, up to timeout until the awaited one is answered
-	private void waitFor(Object awaited) {
+	// waits, holding its lock, up to timeout until the exchange is answered
+	private void waitFor(Exchange awaited) {
 		long end = System.currentTimeMillis() + timeout;
 		long left;
-		while (!answered(awaited) && (left = end - System.currentTimeMillis()) > 0) {
+		while (!awaited.answered && (left = end - System.currentTimeMillis()) > 0) {
 			try {
 				awaited.wait(left);
 			} catch (InterruptedException e) {
@@ -87,15 +90,12 @@ public abstract class PacketComspace extends AbstractComspace {
 		}
 	}
 
-	private boolean answered(Object awaited) {
-		return awaited instanceof Session ? ((Session) awaited).replied : ((Initialization) awaited).channel != null;
-	}
-
 	protected void handleOpen(String id, Object channel) {
 		Initialization init = id == null ? null : openings.get(id);
 		if (init == null) return;
 		synchronized (init) {
 			init.channel = channel;
+			init.answered = true;
 			init.notifyAll();
 		}
 	}
@@ -105,7 +105,7 @@ public abstract class PacketComspace extends AbstractComspace {
 		if (session == null) return;
 		synchronized (session) {
 			session.result = result;
-			session.replied = true;
+			session.answered = true;
 			session.notifyAll();
 		}
 	}
