@@ -41,11 +41,12 @@ server.start
 
 if Tray.icon
   Tray.setCaption(Start::APP_NAME)
-  menu = JRubyHelper.createPopupMenu
+  menu = Tray.jdic ? JRubyHelper.createJPopupMenu : JRubyHelper.createPopupMenu
   JRubyHelper.addMenuItem(menu, 'Open') { |e| open_ui }
   JRubyHelper.addMenuItem(menu, 'Restart') { |e| restart }
   JRubyHelper.addMenuItem(menu, 'Quit') { |e| quit }
   Tray.jdk.setPopupMenu(menu) if Tray.jdk
+  Tray.jdic.setPopupMenu(menu) if Tray.jdic
 end
 
 $running.await

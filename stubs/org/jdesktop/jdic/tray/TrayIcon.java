@@ -1,8 +1,12 @@
 // Stand-in for JDIC's TrayIcon (Tray with -Djdic=yes): works through java.awt.TrayIcon.
 package org.jdesktop.jdic.tray;
 
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
+import javax.swing.JPopupMenu;
 
 public class TrayIcon {
 	/** JDIC's message types: 0 info, 1 error, 2 warning, 3 none. */
@@ -29,5 +33,21 @@ public class TrayIcon {
 
 	public void displayMessage(String caption, String text, int type) {
 		awt.displayMessage(caption, text, TYPES[type]);
+	}
+
+	/** A right-click (popup trigger) on the icon shows the menu where the mouse is. */
+	public void setPopupMenu(final JPopupMenu menu) {
+		awt.addMouseListener(new MouseAdapter() {
+			public void mousePressed(MouseEvent e) {
+				mouseReleased(e);
+			}
+
+			public void mouseReleased(MouseEvent e) {
+				if (!e.isPopupTrigger()) return;
+				menu.setLocation(e.getXOnScreen(), e.getYOnScreen());
+				menu.setInvoker(menu);
+				menu.setVisible(true);
+			}
+		});
 	}
 }
