@@ -43,6 +43,7 @@ public class CompositeComspace implements Comspace {
 	public void stop() {
 		this.primary.stop();
 		this.internet.stop();
+		this.http.stop();
 	}
 
 	public void subscribe(String name, Receiver receiver) {

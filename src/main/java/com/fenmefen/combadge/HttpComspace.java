@@ -75,6 +75,7 @@ public class HttpComspace extends AbstractComspace {
 				// ignore
 			}
 	    }
+	    servers.clear();
 	  }
 
 	  @Override

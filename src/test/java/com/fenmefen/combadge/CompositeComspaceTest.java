@@ -56,6 +56,6 @@ public class CompositeComspaceTest {
 		space.stop();
 		assertEquals("start;resolve other;tell other;stop;", primary.calls);
 		assertNull(new InternetComspace().resolve(tcp)); // stop reached the internet part
-		assertEquals("x", new HttpComspace().resolve(http).invoke("m", args).getString("text")); // http is left running
+		assertEquals("Cannot connect to object: " + http, new HttpComspace().resolve(http).invoke("m", args).getString("error"));
 	}
 }

@@ -38,6 +38,9 @@ public class HttpComspaceTest {
 		assertEquals("Object not found: " + name + "/other", client.resolve(name + "/other").invoke("x", args).getString("error"));
 		server.stop();
 		assertEquals("Cannot connect to object: " + name, proxy.invoke("greet", args).getString("error"));
+		server.bind(name, echo); // a stopped server's port serves again
+		assertEquals("greet", proxy.invoke("greet", args).getString("verb"));
+		server.stop();
 	}
 
 	@Test
