@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.lang.management.ManagementFactory;
@@ -274,7 +275,13 @@ public class JRubyHelper {
             
             JarOutputStream jos = new JarOutputStream(new FileOutputStream(unpack));
             Pack200.Unpacker unpacker = Pack200.newUnpacker();
-            unpacker.unpack(new GZIPInputStream(new FileInputStream(download)), jos);
+            PrintStream stdout = System.out; // the unpacker logs to System.out and closes it: give it a stream of its own
+            System.setOut(new PrintStream(stdout, true) { public void close() { flush(); } });
+            try {
+                unpacker.unpack(new GZIPInputStream(new FileInputStream(download)), jos);
+            } finally {
+                System.setOut(stdout);
+            }
             close(jos);
             
             download.delete();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,14 +38,19 @@ public class SystemHelpersTest {
 		assertNull(JRubyHelper.downloadUpdate(packed.toURI().toString()));
 		File target = new File(dir, "new/update.jar");
 		System.setProperty("update.jar", target.getPath());
+		PrintStream stdout = System.out; // a file stands for standard output: surefire's own stream ignores close
+		System.setOut(new PrintStream(new FileOutputStream(new File(dir, "stdout.txt"))));
 		try {
 			assertNull(JRubyHelper.downloadUpdate(new File(dir, "missing.pack.gz").toURI().toString()));
 			assertEquals(target, JRubyHelper.downloadUpdate(packed.toURI().toString()));
 			List<String> names = new ArrayList<String>();
 			for (JarEntry e : Collections.list(new JarFile(target).entries())) names.add(e.getName());
 			assertTrue(names.containsAll(List.of("a.txt", "b/c.txt")));
+			System.out.println("standard output stays open after the unpack");
+			assertFalse(System.out.checkError());
 		} finally {
 			System.clearProperty("update.jar");
+			System.setOut(stdout);
 		}
 	}
 
