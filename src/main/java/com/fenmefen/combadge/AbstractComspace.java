@@ -1,5 +1,6 @@
 package com.fenmefen.combadge;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -7,9 +8,9 @@ import java.util.Set;
 
 public abstract class AbstractComspace implements Comspace {
 	/** Local bindings: name->Invokable */
-	protected Map<String, Invokable> registry = new HashMap<String, Invokable>();
+	protected Map<String, Invokable> registry = Collections.synchronizedMap(new HashMap<String, Invokable>());
 	/** Local subscriptions: name->Receiver */
-	protected Map<String, Receiver> subscriptions = new HashMap<String, Receiver>();
+	protected Map<String, Receiver> subscriptions = Collections.synchronizedMap(new HashMap<String, Receiver>());
 
 	public final void bind(String name, Invokable object) {
 		synchronized (registry) {

@@ -57,7 +57,7 @@ public class HttpComspace extends AbstractComspace {
 		} catch (MalformedURLException e) {
 			return null;
 		}
-	    InetSocketAddress addr = new InetSocketAddress(url.getHost(), url.getPort());
+	    InetSocketAddress addr = new InetSocketAddress(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
 	    return (addr.isUnresolved()) ? null : new HttpInvokableProxy(name);
 	  }
 
@@ -139,7 +139,7 @@ public class HttpComspace extends AbstractComspace {
 			Envelope input;
 			input = toEnvelope(toBytes(req.getInputStream()), req.getContentType());
 			input.setString(REMOTE_IP_HEADER, req.getRemoteAddr());
-			String method = path.replaceAll("/", "");
+			String method = path.substring(path.lastIndexOf('/') + 1);
 			String name = req.getField(OBJECT_NAME_HEADER);
 			Invokable inv = registry.get(name);
 			Envelope result = new Envelope();

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
@@ -22,6 +23,9 @@ import net.jxta.util.CountingOutputStream;
 
 public abstract class SocketComspace extends AbstractComspace {
 	private Commeter meter = new Commeter();
+	/** What a peer may send to a bound object: the method name and an Envelope of byte arrays. */
+	private static final ObjectInputFilter INVOCATION_CLASSES = ObjectInputFilter.Config.createFilter(
+			"java.lang.String;com.fenmefen.combadge.Envelope;java.util.HashMap;java.util.Map$Entry;!*");
 
 	protected abstract ServerSocket createServerSocket(String name) throws IOException;
 	protected abstract Socket getSocket(String name);
@@ -268,6 +272,7 @@ public abstract class SocketComspace extends AbstractComspace {
 				CountingOutputStream outgoing = new CountingOutputStream(socket.getOutputStream());
 				try {
 					ObjectInputStream ois = new ObjectInputStream(incoming);
+					ois.setObjectInputFilter(INVOCATION_CLASSES);
 
 					String method = (String) ois.readObject();
 					Envelope args = (Envelope) ois.readObject();		

@@ -36,6 +36,9 @@ public class HttpComspaceTest {
 		assertEquals("127.0.0.1", result.getString("from"));
 		assertEquals("Invocation error: java.lang.IllegalStateException: boom", proxy.invoke("fail", args).getString("error"));
 		assertEquals("Object not found: " + name + "/other", client.resolve(name + "/other").invoke("x", args).getString("error"));
+		server.bind(name + "/echo", echo); // a name with a path: the verb stays the verb
+		assertEquals("greet", client.resolve(name + "/echo").invoke("greet", args).getString("verb"));
+		assertNotNull(client.resolve("http://127.0.0.1/")); // no port: the scheme's own
 		server.stop();
 		assertEquals("Cannot connect to object: " + name, proxy.invoke("greet", args).getString("error"));
 		server.bind(name, echo); // a stopped server's port serves again

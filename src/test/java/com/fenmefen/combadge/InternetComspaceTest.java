@@ -2,7 +2,11 @@ package com.fenmefen.combadge;
 
 import static org.junit.Assert.*;
 
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +33,13 @@ public class InternetComspaceTest {
 		}
 	};
 
+	static class Probe implements Serializable {
+		static boolean built;
+		private void readObject(ObjectInputStream in) {
+			built = true;
+		}
+	}
+
 	@Test
 	public void bindResolveInvokeAndErrors() throws Exception {
 		InternetComspace server = new InternetComspace(), client = new InternetComspace();
@@ -44,6 +55,14 @@ public class InternetComspaceTest {
 		assertEquals("Invocation error: java.lang.IllegalStateException: boom", proxy.invoke("fail", args).getString("error"));
 		assertTrue(client.getMeter().getByteCount() > 0);
 		assertEquals(client.getMeter().getByteCount(), server.getMeter().getByteCount());
+		Socket peer = new Socket("127.0.0.1", InternetComspace.getPort(name)); // a peer that sends no Envelope
+		ObjectOutputStream out = new ObjectOutputStream(peer.getOutputStream());
+		out.writeObject("greet");
+		out.writeObject(new Probe());
+		out.flush();
+		assertEquals(-1, peer.getInputStream().read());
+		assertFalse(Probe.built);
+		peer.close();
 
 		// a proxy that outlives the binding: its server side no longer finds the object
 		server.unbind(name);
