@@ -83,7 +83,7 @@ public class Coder {
         int ignore = 0;
         try {
             padded = Base64.encodeBytesToBytes(bytes, 0, bytes.length, 20);
-            for (int k = 0; k < 2; k++) {
+            for (int k = 0; k < 2 && k < padded.length; k++) {
                 if (padded[padded.length - k - 1] == '=')
                     ignore++;
             }

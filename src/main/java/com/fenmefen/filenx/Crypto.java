@@ -86,7 +86,12 @@ public class Crypto {
 
     public static byte[] decompress(byte[] input, Class<? extends InputStream> type) throws IOException {
         ByteArrayInputStream bytes = new ByteArrayInputStream(input);
-        return IOUtils.toByteArray((InputStream)constructStream(type,bytes));
+        InputStream in = (InputStream)constructStream(type,bytes);
+        try {
+            return IOUtils.toByteArray(in);
+        } finally {
+            in.close();
+        }
     }
 
     public static byte[] scrambleStringPW(byte[] text, String password) throws DataLengthException, IllegalStateException, InvalidCipherTextException, IOException {
@@ -278,7 +283,7 @@ public class Crypto {
         return cipher;
     }
 
-    private static Closeable constructStream(Class<? extends Object> type, Closeable stream) {
+    private static Closeable constructStream(Class<? extends Object> type, Closeable stream) throws IOException {
         try {
             Class[] signature = { stream instanceof InputStream ? InputStream.class : OutputStream.class };
             Constructor ctor = type.getConstructor(signature);
@@ -294,6 +299,7 @@ public class Crypto {
         } catch (IllegalAccessException e) {
             throw new Error(e);
         } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof IOException) throw (IOException)e.getCause();
             throw new Error(e);
         }
     }

@@ -65,7 +65,12 @@ public class JRubyHelper {
     }
     
     public static byte[] readResource(String name) throws IOException {
-        return IOUtils.toByteArray(JRubyHelper.class.getResourceAsStream(name));
+        InputStream in = JRubyHelper.class.getResourceAsStream(name);
+        try {
+            return IOUtils.toByteArray(in);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
     }
        
     public static int printc(String s) {
@@ -170,7 +175,7 @@ public class JRubyHelper {
         String name = file.getName();
         String[] parts = name.split("\\.");
         if(parts.length > 1)
-            return parts[0].length() == 0 ? "" : "."+parts[parts.length-1];
+            return parts[0].length() == 0 && parts.length == 2 ? "" : "."+parts[parts.length-1];
         else
             return "";
     }
@@ -239,6 +244,7 @@ public class JRubyHelper {
         dir.mkdirs();
         
         FileOutputStream out = null;
+        JarOutputStream jos = null;
         InputStream in = null;
         URLConnection conn = null;
         
@@ -273,7 +279,7 @@ public class JRubyHelper {
                 
             File unpack = freshFile(dir, "unpacking.tmp");
             
-            JarOutputStream jos = new JarOutputStream(new FileOutputStream(unpack));
+            jos = new JarOutputStream(new FileOutputStream(unpack));
             Pack200.Unpacker unpacker = Pack200.newUnpacker();
             PrintStream stdout = System.out; // the unpacker logs to System.out and closes it: give it a stream of its own
             System.setOut(new PrintStream(stdout, true) { public void close() { flush(); } });
@@ -302,6 +308,7 @@ public class JRubyHelper {
         }
         finally {
             close(out);
+            close(jos);
             close(in);
         }
     }

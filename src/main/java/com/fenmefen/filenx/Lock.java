@@ -7,18 +7,21 @@ import java.util.concurrent.locks.AbstractQueuedSynchronizer;
 public class Lock extends Semaphore { 
 
 	private volatile Thread owner = null;
+	private int holds = 0; // the owner's nested locks, each undone by one unlock
 
 	public Lock() {
 		super(1,false);
 	}
 
 	public void lock() throws InterruptedException {
-		if(Thread.currentThread().equals(owner)) return;
+		if(Thread.currentThread().equals(owner)) { holds++; return; }
 		super.acquire();
+		holds = 0;
 		owner = Thread.currentThread();
 	}
 
 	public void unlock() {
+		if(holds > 0 && Thread.currentThread().equals(owner)) { holds--; return; }
 		owner = null;
 		super.release();
 	}

@@ -15,6 +15,6 @@ public class MacOSX {
 
     public static double getUserIdle() {
 
-        return ApplicationServices.INSTANCE.CGEventSourceSecondsSinceLastEventType(0, Integer.MAX_VALUE);
+        return ApplicationServices.INSTANCE.CGEventSourceSecondsSinceLastEventType(0, ~0); // kCGAnyInputEventType
     }
 }

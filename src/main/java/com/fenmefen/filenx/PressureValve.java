@@ -55,6 +55,7 @@ public class PressureValve {
 		}
 		
 		private long getClock() {
+			if(f_clock == null) return -1;
 			try {
 				return f_clock.getLong(valve);
 			}
@@ -68,6 +69,7 @@ public class PressureValve {
 		}
 		
 		private void setTimestamp(long ts) {
+			if(f_timestamp == null) return;
 			try {
 				f_timestamp.setLong(valve, ts);
 			}

@@ -88,7 +88,7 @@ public class Start {
 
   private static void overrideProperties() {
     Properties p = System.getProperties();
-    for(Object s : p.keySet()) {
+    for(Object s : p.keySet().toArray()) {
       String key = s.toString();
       if(key.startsWith("override.")) System.setProperty(key.replace("override.", ""), System.getProperty(s.toString()));
     }
@@ -115,6 +115,7 @@ public class Start {
     } catch(RaiseException e) {
       log(e.getException().toString());
       e.getException().printBacktrace(System.err);
+      runtime.tearDown(false);
       return false;
     }
     try {

@@ -73,6 +73,7 @@ public class Tray {
 
   public static void nullifyIcon() {
     icon=null;
+    current_icon=null;
     jdk=null;
     jdic=null;
   }

@@ -100,7 +100,7 @@ public class Windows {
   }
   
   public static long getTickCount() {
-    return Kernel32.INSTANCE.GetTickCount();
+    return Kernel32.INSTANCE.GetTickCount() & 0xFFFFFFFFL;
   }
   
   public static long[] getSystemTimes() {

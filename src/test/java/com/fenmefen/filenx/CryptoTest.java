@@ -2,6 +2,8 @@ package com.fenmefen.filenx;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.AESFastEngine;
@@ -22,6 +24,11 @@ public class CryptoTest {
 		byte[] lzma = Crypto.lzma(TEXT);
 		assertEquals(0x5d, lzma[0]); // .lzma header: lc=3, lp=0, pb=2
 		assertArrayEquals(TEXT, Crypto.unlzma(lzma));
+		try {
+			Crypto.gunzip(TEXT);
+			fail("plain text was gunzipped");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test

@@ -32,6 +32,9 @@ public class LockTest {
 		waiter.start();
 		while (!lock.hasQueuedThreads()) Thread.sleep(10);
 		assertNull(other.get());
+		lock.unlock(); // the inner section ends, the outer one still holds the lock
+		Thread.sleep(200);
+		assertNull(other.get());
 		lock.unlock();
 		assertTrue(done.await(5, TimeUnit.SECONDS));
 		assertEquals("locked", other.get());
