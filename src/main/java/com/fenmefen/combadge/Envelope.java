@@ -46,8 +46,7 @@ public class Envelope implements Serializable {
 	}
 
 	public String getString(String propertyName) {
-    	String result = Utils.getString(getBytes(propertyName));
-        return result;
+    	return Utils.getString(getBytes(propertyName));
 	}
 	public void setBytes(String propertyName, byte[] bytes) {
     	if (bytes == null) {

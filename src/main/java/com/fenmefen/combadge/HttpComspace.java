@@ -136,8 +136,7 @@ public class HttpComspace extends AbstractComspace {
 	  class HttpInvokableHandler extends AbstractHttpHandler {
 		public void handle(String path, String params, HttpRequest req, HttpResponse resp) 
 		  throws HttpException, IOException {
-			Envelope input;
-			input = toEnvelope(toBytes(req.getInputStream()), req.getContentType());
+			Envelope input = toEnvelope(toBytes(req.getInputStream()), req.getContentType());
 			input.setString(REMOTE_IP_HEADER, req.getRemoteAddr());
 			String method = path.substring(path.lastIndexOf('/') + 1);
 			String name = req.getField(OBJECT_NAME_HEADER);

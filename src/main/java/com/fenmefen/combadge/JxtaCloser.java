@@ -8,10 +8,9 @@ class JxtaCloser extends Thread {
 	private Object[] closables;
 	
 	public JxtaCloser(String name, Object... o) {
-		super();
 		setDaemon(true);
 		this.closables = o;
-		(this.name = name).hashCode();
+		this.name = name;
 	}
 	
 	public void run() {

@@ -104,7 +104,7 @@ public abstract class SocketComspace extends AbstractComspace {
 					return (Envelope) ois.readObject();
 				} catch (IOException e) {
 					Envelope r = new Envelope();
-					r.setString("error", "Cannot connect to object: "+name);
+					r.setString("error", CONNECTION_ERROR+name);
 					return r;
 				} catch (ClassNotFoundException e) {
 					throw new Error(e);
@@ -277,17 +277,17 @@ public abstract class SocketComspace extends AbstractComspace {
 					String method = (String) ois.readObject();
 					Envelope args = (Envelope) ois.readObject();		
 					SocketAddress remote = socket.getRemoteSocketAddress();
-					args.setString("remote_ip", remote == null ? "" : remote.toString());
+					args.setString(REMOTE_IP_HEADER, remote == null ? "" : remote.toString());
 					Envelope result = null;
 					Invokable ref = registry.get(name);
 					String error = null;
 					if (ref == null)
-						error = "Object not found: "+name;
+						error = UNBOUND_ERROR+name;
 					else
 						try {
 							result = ref.invoke(method, args);
 						} catch (Throwable t) {
-							error = "Invocation error: "+t;
+							error = INVOCATION_ERROR+t;
 						}
 					if (error != null) {
 						result = new Envelope();
