@@ -29,16 +29,16 @@ public class Application {
         return app.evaluate(script);
     }
 
-    public static Object invoke1(String name, Map params) {
-        return app.invoke1(name, params);
+    public static Object invoke1(String script, Map scope) {
+        return app.invoke1(script, scope);
     }
 
-    public static Object invoke2(String name, Map params, Map services) {
-        return app.invoke2(name, params, services);
+    public static Object invoke2(String scriptName, Map request, Map sheets) {
+        return app.invoke2(scriptName, request, sheets);
     }
 
-    public static Object invoke3(String name, Map request, Map services, Map sheets) {
-        return app.invoke3(name, request, services, sheets);
+    public static Object invoke3(String scriptName, Map request, Map sheets, Map config) {
+        return app.invoke3(scriptName, request, sheets, config);
     }
 
 }
