@@ -82,7 +82,7 @@ public class Coder {
         byte[] padded;
         int ignore = 0;
         try {
-            padded = Base64.encodeBytesToBytes(bytes, 0, bytes.length, 20);
+            padded = Base64.encodeBytesToBytes(bytes, 0, bytes.length, Base64.URL_SAFE | Base64.DONT_GUNZIP);
             for (int k = 0; k < 2 && k < padded.length; k++) {
                 if (padded[padded.length - k - 1] == '=')
                     ignore++;
@@ -120,7 +120,7 @@ public class Coder {
                 break;
         }
         try {
-            return Base64.decode(in,0,in.length,20);
+            return Base64.decode(in,0,in.length,Base64.URL_SAFE | Base64.DONT_GUNZIP);
         } catch (IOException e) {
             throw new Error(e);
         }

@@ -12,12 +12,12 @@ public class Connectivity {
 
     public static boolean isAnyExternalAvailable() {
         try {
-            Enumeration e = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
             while (e.hasMoreElements()) {
-                NetworkInterface ni = (NetworkInterface) e.nextElement();
-                Enumeration addr = ni.getInetAddresses();
+                NetworkInterface ni = e.nextElement();
+                Enumeration<InetAddress> addr = ni.getInetAddresses();
                 while (addr.hasMoreElements()) {
-                    InetAddress i = (InetAddress) addr.nextElement();
+                    InetAddress i = addr.nextElement();
                     if (!i.isLoopbackAddress()) {
                         return true;
                     }
@@ -32,12 +32,12 @@ public class Connectivity {
 
     public static boolean isLocalAvailable() {
         try {
-            Enumeration e = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
             while (e.hasMoreElements()) {
-                NetworkInterface ni = (NetworkInterface) e.nextElement();
-                Enumeration addr = ni.getInetAddresses();
+                NetworkInterface ni = e.nextElement();
+                Enumeration<InetAddress> addr = ni.getInetAddresses();
                 while (addr.hasMoreElements()) {
-                    InetAddress i = (InetAddress) addr.nextElement();
+                    InetAddress i = addr.nextElement();
                     if (i.isLoopbackAddress()) {
                         return true;
                     }

@@ -270,7 +270,7 @@ public class JRubyHelper {
             File download = freshFile(dir, "downloading.tmp");
             out = new FileOutputStream(download);
             
-            byte[] buffer = new byte[65536];
+            byte[] buffer = new byte[Crypto.BUFFER_SIZE];
             int len;
             while(-1 != (len = in.read(buffer))) {
                 out.write(buffer,0,len);
@@ -357,8 +357,7 @@ public class JRubyHelper {
     public static Object deserialize(byte[] bytes) throws IOException, ClassNotFoundException {
     	ByteArrayInputStream in = new ByteArrayInputStream(bytes);
     	ObjectInputStream ois = new ObjectInputStream(in);
-    	Object obj = ois.readObject();
-    	return obj;
+    	return ois.readObject();
     }
         
     public static void breakIfNeeded(List<Object> values) {

@@ -40,7 +40,7 @@ public class QuickRun {
 				
 				if(Start.isExceptionalExit(e)) handleException(runtime,e); 
 			}
-			String marker = markers[k % 3];
+			String marker = markers[k % markers.length];
 			System.out.println("\n"+marker + "[" + (System.currentTimeMillis() - baseTime) + "ms]"+marker);
 			System.out.println("(Press enter to re-run)\n");
 			if(-1 == System.in.read(new byte[10])) break;

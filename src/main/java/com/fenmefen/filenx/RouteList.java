@@ -70,7 +70,7 @@ public class RouteList {
 		//Most available space first
 		Collections.sort(nodes,new Comparator<RouteNode>() {
 			public int compare(RouteNode first, RouteNode second) {
-			    return new Long(second.available).compareTo(first.available);
+			    return Long.compare(second.available, first.available);
 			}
 		});
     }

@@ -66,7 +66,7 @@ public class Start {
     String prefix = System.getProperty("launcher.log.prefix");
     if(null == prefix) return;
     Thread t = new Thread(new Runnable() { public void run() {
-      long age = new Long(30)*24*60*60*1000;
+      long age = 30L*24*60*60*1000;
       Thread.yield();
       File tmp = new File(System.getProperty("java.io.tmpdir"));
       File [] logs = tmp.listFiles(new FileFilter() { public boolean accept(File f) {
@@ -103,8 +103,7 @@ public class Start {
     config.setArgv(args);
     config.setJRubyHome(System.getProperty("java.io.tmpdir"));
 
-    Ruby runtime = Ruby.newInstance(config);
-    return runtime;
+    return Ruby.newInstance(config);
   }
   
   public static boolean runRuby(String file /* relative to loading path */, String [] args) {

@@ -87,8 +87,7 @@ public class Tray {
     if(null != Tray.growl() && Tray.growl().isGrowlEnabled()) {
       notifyGrowl(Start.APP_NAME, msg);
     } else if(useJDK) {
-      Class<?> mt = Class.forName("java.awt.TrayIcon$MessageType");
-      invoke(jdk, "displayMessage", Start.APP_NAME, msg, mt.cast(getEnum("java.awt.TrayIcon$MessageType", "WARNING")));
+      invoke(jdk, "displayMessage", Start.APP_NAME, msg, getEnum("java.awt.TrayIcon$MessageType", "WARNING"));
     } else try {
       jdic.displayMessage(Start.APP_NAME, msg, 2); // warning message type
     } catch(Exception e) { System.err.println("WARN (NOTRAY): "+msg); }
